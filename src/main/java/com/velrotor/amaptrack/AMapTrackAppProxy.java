@@ -3,7 +3,6 @@ package com.velrotor.amaptrack;
 import android.app.Application;
 
 import com.velrotor.amaptrack.loc.GaodeLocModule;
-import com.velrotor.amaptrack.track.GaodeTrackModule;
 
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 import io.dcloud.feature.uniapp.UniSDKEngine;
@@ -15,7 +14,7 @@ public class AMapTrackAppProxy implements UniAppHookProxy {
         // without these modules.
         try {
             UniSDKEngine.registerUniModule("AMap-Loc", GaodeLocModule.class);
-            UniSDKEngine.registerUniModule("AMap-Track", GaodeTrackModule.class);
+            UniSDKEngine.registerUniModule("AMap-Track", AMapTrackModule.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -148,4 +148,14 @@ public class GaodeLocModule extends UniModule {
     public void setApiKey(String key) {
         AMapLocationClient.setApiKey(key);
     }
+
+    @UniJSMethod
+    public void addGeoFence(JSONObject jsonObject) {
+        AMapGeoFenceManager.getInstance().addGeoFence(mUniSDKInstance.getContext(), jsonObject);
+    }
+
+    @UniJSMethod
+    public void removeGeoFence() {
+        AMapGeoFenceManager.getInstance().removeGeoFence();
+    }
 }
