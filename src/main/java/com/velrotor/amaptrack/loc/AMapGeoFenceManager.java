@@ -30,7 +30,7 @@ public class AMapGeoFenceManager {
     public static final String GEOFENCE_BROADCAST_ACTION = "com.location.apis.geofencedemo.broadcast";
 
     private GeoFenceClient mGeoFenceClient = null;
-    private GeoFenceListener fenceListenter = new GeoFenceListener() {
+    private GeoFenceListener fenceListener = new GeoFenceListener() {
 
         @Override
         public void onGeoFenceCreateFinished(List<GeoFence> geoFenceList, int errorCode, String customId) {
@@ -83,7 +83,7 @@ public class AMapGeoFenceManager {
     public void addGeoFence(Context context, JSONObject jsonObject) {
         if (mGeoFenceClient == null) {
             mGeoFenceClient = new GeoFenceClient(context);
-            mGeoFenceClient.setGeoFenceListener(fenceListenter);
+            mGeoFenceClient.setGeoFenceListener(fenceListener);
 
             mGeoFenceClient.setActivateAction(7);
         }
