@@ -47,8 +47,8 @@ public class GaodeLocModule extends UniModule {
      * Static calls that pass privacy consent to AMapLocationClient; they do not use the manager.
      */
     @UniJSMethod
-    public void updatePrivacyShow(boolean show, boolean showHase) {
-        AMapLocationClient.updatePrivacyShow(mUniSDKInstance.getContext(),show,showHase);
+    public void updatePrivacyShow(boolean isContains, boolean isShow) {
+        AMapLocationClient.updatePrivacyShow(mUniSDKInstance.getContext(),isContains,isShow);
     }
 
     @UniJSMethod
